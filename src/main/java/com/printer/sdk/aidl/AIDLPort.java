@@ -25,10 +25,10 @@ public class AIDLPort implements BasePrinterPort{
 	private Context mContext;
 	
 	/**
-	 * Static, so the bind state is shared by every instance. It is set from the bindService result
-	 * and again in onServiceConnected.
+	 * Bind state of this instance. It is set from the bindService result and again in
+	 * onServiceConnected.
 	 */
-	public static boolean isBind = false; 
+	public boolean isBind = false; 
 	
 	public AIDLPort(Context context) {
 		mContext = context;
@@ -185,6 +185,7 @@ public class AIDLPort implements BasePrinterPort{
 			// Must be cleared before open(), or open() would return true at once without binding
 			// again.
 			isBind = false;
+			printInterface = null;
 
 			if (open()) {
 				XLog.i(TAG, "重新bind远程Service成功");

@@ -76,6 +76,18 @@ public class AIDLPortTest {
 	}
 
 	@Test
+	public void eachPortKeepsItsOwnBinding() {
+		AIDLPort other = new AIDLPort(app);
+		port.open();
+		connect();
+		assertTrue(other.open());
+		connect();
+		assertEquals(data.length, other.write(data));
+		other.close();
+		assertEquals(data.length, port.write(data));
+	}
+
+	@Test
 	public void writeSendsTheBytesOnceConnected() {
 		assertEquals(-101, port.write(data));
 		assertTrue(port.open());
