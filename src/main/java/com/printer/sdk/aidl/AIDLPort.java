@@ -161,7 +161,7 @@ public class AIDLPort implements BasePrinterPort{
 			return printInterface.getSetable();
 		} catch (RemoteException e) {
 			e.printStackTrace();
-			XLog.e(TAG, "客户端 yxz at AIDLPort.java isSetAble() RemoteException");
+			XLog.e(TAG, "客户端 yxz at AIDLPort.java getSetAble() RemoteException");
 			return false;
 		}
 	}
