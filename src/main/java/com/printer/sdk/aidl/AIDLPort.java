@@ -12,8 +12,6 @@ import com.printer.sdk.listener.OnPrintListener;
 import com.printer.sdk.utils.XLog;
 import com.sprt.yxz.printservice.ui.PrintInterface;
 
-import android.util.Log;
-
 /**
  * Printer port that sends and reads bytes through a bound remote print service. Calls fail until
  * the service has actually connected.
@@ -174,7 +172,7 @@ public class AIDLPort implements BasePrinterPort{
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			//printInterface用于获取Service端创建的对象
-			Log.i(TAG, "客户端 yxz at AIDLPort.java onServiceConnected()");
+			XLog.i(TAG, "客户端 yxz at AIDLPort.java onServiceConnected()");
 			isBind = true;
 			printInterface = PrintInterface.Stub.asInterface(service);
 		}
